@@ -6,12 +6,12 @@ import android.net.Uri;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -27,11 +27,11 @@ public class ExoPlayerUtils {
      */
     public ExoPlayer prepareExoPlayerFromURL(Context context, String strUrl) {
         Uri uri = Uri.parse(strUrl);
-        ExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector(), new DefaultLoadControl());
+        ExoPlayer exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
         // No transfer listener is passed, so no bandwidth is measured for this source.
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "ir.tejarat7.app.android"), null);
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        MediaSource audioSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
         exoPlayer.prepare(audioSource);
         exoPlayer.setPlayWhenReady(false);
         return exoPlayer;
@@ -46,7 +46,7 @@ public class ExoPlayerUtils {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
         // 3. ایجاد ExoPlayer
-        ExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+        ExoPlayer exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         // 4. تنظیم منبع ویدیو
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -57,7 +57,7 @@ public class ExoPlayerUtils {
                 new DefaultHttpDataSourceFactory(Util.getUserAgent(context, context.getString(R.string.app_name)), null, 8000, 8000, true);
 
         MediaSource videoSource =
-                new ExtractorMediaSource.Factory(dataSourceFactory)
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
 
         // 5. اتصال منبع به پخش‌کننده
