@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -49,7 +48,6 @@ public class ExoPlayerUtils {
         ExoPlayer exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         // 4. تنظیم منبع ویدیو
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // Plain HTTP(S) only, unlike the audio path's DefaultDataSourceFactory, so file, asset and
         // content URIs will not load here. Connect and read timeouts are 8000 ms each; true lets
         // redirects cross between http and https.
